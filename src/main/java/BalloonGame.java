@@ -397,7 +397,7 @@ class BalloonGame extends Canvas implements Runnable
         setFullScreenMode(true);
     }
 
-    void releaseImages()
+    void release()
     {
         backdrop = null;
         balloonSprite = null;

@@ -84,7 +84,7 @@ public class FlyberMidlet extends MIDlet {
         g.drawString(str,(canvas.getWidth() / 2), row, Graphics.BASELINE | Graphics.HCENTER);
     }
     
-    static final int measureWidth(String str) {
+    static final int textWidth(String str) {
         int width = 0;
         // Characters missing from GLYPH_CHARSET count as 3 pixels. Known glyphs take their table
         // width minus 1, since neighbours overlap by one pixel.
@@ -133,7 +133,7 @@ public class FlyberMidlet extends MIDlet {
             g.fillRect(0,0, 176, 208);
 
             g.drawImage(src, column - tensValue, row, Graphics.TOP | Graphics.LEFT);
-            // Digits overlap by one pixel, matching measureWidth.
+            // Digits overlap by one pixel, matching textWidth.
             column += BalloonGame.scoreTable[unitsValue] - 1;
         }    	
     }

@@ -459,7 +459,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 Thread.sleep(1500);
             } catch (Exception e) {
             }
-            FlyberMidlet.mainCanvas = this;
+            FlyberMidlet.mainScreen = this;
             FlyberMidlet.assetLoader = new AssetLoader("g", SPRITE_IDS, true);
             System.gc();
             state = STATE_SPLASH_TIMER;
@@ -503,7 +503,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         case STATE_SAVE_GAME:
             FlyberMidlet.assetLoader.loadImages(SPRITE_IDS);
             FlyberMidlet.assetLoader.unloadImages(MENU_ENTRY_IDS);
-            BalloonGame.saveGame(false);
+            BalloonGame.saveRecord(false);
             state = STATE_MAIN_MENU;
             repaint();
             // Forces the menu to paint before this step returns.
