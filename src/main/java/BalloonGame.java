@@ -203,7 +203,7 @@ class BalloonGame extends Canvas implements Runnable
         out.writeInt(balloonDir);
         out.writeInt(yVelocity);
         for (int i = 0; i < slotCount; ++i) {
-            out.writeInt(slotTypeIds[i]);
+            out.writeInt(slotSprites[i] == null ? -1 : slotTypeIds[i]);
             out.writeInt(slotX[i]);
             out.writeInt(slotY[i]);
             out.writeInt(slotTimer[i]);
@@ -1211,6 +1211,7 @@ class BalloonGame extends Canvas implements Runnable
         }
         g.setClip(0, 0, getWidth(), getHeight());
         FlyberMidlet.drawNumber(score, 3, 10, FlyberMidlet.assetLoader.getImage(digitsImageIndex), g);
+        g.setClip(0, 0, getWidth(), getHeight());
         // bonus letters blink while their timers run out
         if (phase == 3 && !(timerC <= 110 && (timerC >= 100 || timerC <= 90) && (timerC >= 80 || timerC <= 70)
                 && (timerC >= 60 || timerC <= 50) && (timerC >= 40 || timerC <= 30) && (timerC >= 20 || timerC <= 10))) {

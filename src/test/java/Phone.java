@@ -59,6 +59,19 @@ class Phone {
         assertState("MainCanvas", 6);
     }
 
+    /** From the menu's selected entry into a new or saved game, past the help screen, paused. */
+    static void newGame() throws Exception {
+        key(FIVE);
+        until("the game", () -> current().getClass().getName().equals("BalloonGame") && i("BalloonGame", "state") > 0);
+        if (i("BalloonGame", "state") == 2)
+            key(FIVE);
+        assertState("BalloonGame", 3);
+    }
+
+    static void inMenu() throws Exception {
+        until("the menu", () -> current().getClass().getName().equals("MainCanvas") && i("MainCanvas", "state") == 6);
+    }
+
     static void key(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
@@ -84,18 +97,29 @@ class Phone {
         done.await(10, TimeUnit.SECONDS);
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
     /** Runs the code on the phone's event thread, between two frames. */
-    static void onPhone(Runnable code) throws Exception {
+    static void onPhone(Step code) throws Exception {
+        Throwable[] failure = new Throwable[1];
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
             try {
                 code.run();
+            } catch (Throwable e) {
+                failure[0] = e;
             } finally {
                 done.countDown();
             }
         });
         if (!done.await(10, TimeUnit.SECONDS))
             throw new AssertionError("the phone did not run the code");
+        if (failure[0] instanceof Exception)
+            throw (Exception) failure[0];
+        if (failure[0] != null)
+            throw (Error) failure[0];
     }
 
     static void until(String what, Callable<Boolean> condition) throws Exception {
@@ -138,11 +162,24 @@ class Phone {
         return field(object.getClass(), name).get(object);
     }
 
+    static void setOf(Object object, String name, Object value) throws Exception {
+        field(object.getClass(), name).set(object, value);
+    }
+
     static Object call(String cls, String name, Object... args) throws Exception {
-        for (Method method : game(cls).getDeclaredMethods()) {
+        return dispatch(game(cls), null, name, args);
+    }
+
+    /** A method of an object of the game's, such as the asset loader's getSprite. */
+    static Object invoke(Object object, String name, Object... args) throws Exception {
+        return dispatch(object.getClass(), object, name, args);
+    }
+
+    static Object dispatch(Class<?> cls, Object object, String name, Object... args) throws Exception {
+        for (Method method : cls.getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) {
                 method.setAccessible(true);
-                return method.invoke(Modifier.isStatic(method.getModifiers()) ? null : current(), args);
+                return method.invoke(object != null || Modifier.isStatic(method.getModifiers()) ? object : current(), args);
             }
         }
         throw new NoSuchMethodException(cls + "." + name);
