@@ -60,7 +60,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
     static int[] scores = new int[SCORE_SLOTS];
     static RecordStore recordStore;
     // Menu entries; a negative value hides the entry
-    static int[] menuItems = { 0, -1, 2, 4, 5 };
+    static int[] menuItems = { 0, -1, 2, 3, 4, 5 };
     // Image ids loaded while a game is running
     
     static final int[] MENU_ENTRY_IDS = {
@@ -827,10 +827,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             	System.out.println("1");
                 if (menuItems[menuIndex] == 0) {
                     if (qualifiesForScore(BalloonGame.score)) {
-                        state = STATE_LOAD_NEW_GAME;
-                        repaint();
                         Display.getDisplay(FlyberMidlet.instance)
-                                    .callSerially(this); 
+                                    .setCurrent(new NameEntryForm(STATE_LOAD_NEW_GAME)); 
                     } else {
                         state = STATE_LOAD_NEW_GAME;
                         repaint();

@@ -16,7 +16,7 @@ public class LaunchTest extends Phone {
         Thread.sleep(1000);
         assertEquals("the splash waits", 5, i("MainCanvas", "state"));
         assertState("MainCanvas", 6);
-        assertArrayEquals(new int[] { 0, -1, 2, 4, 5 }, (int[]) get("MainCanvas", "menuItems"));
+        assertArrayEquals(new int[] { 0, -1, 2, 3, 4, 5 }, (int[]) get("MainCanvas", "menuItems"));
         assertEquals(0, i("MainCanvas", "menuIndex"));
     }
 
@@ -40,7 +40,7 @@ public class LaunchTest extends Phone {
         key(UP);
         assertEquals(0, i("MainCanvas", "menuIndex"));
         key(-1);
-        assertEquals("up wraps to the last entry", 4, i("MainCanvas", "menuIndex"));
+        assertEquals("up wraps to the last entry", 5, i("MainCanvas", "menuIndex"));
         key(-2);
         assertEquals("down wraps to the first entry", 0, i("MainCanvas", "menuIndex"));
     }

@@ -53,7 +53,7 @@ public class MenuJobsTest extends Phone {
         assertEquals("help", 9, i("MainCanvas", "state"));
         key(RIGHT_SOFT);
         assertEquals(6, i("MainCanvas", "state"));
-        keys(DOWN, FIVE);
+        keys(DOWN, DOWN, FIVE);
         assertEquals("about", 7, i("MainCanvas", "state"));
         key(FIVE);
         assertEquals(7, i("MainCanvas", "state"));

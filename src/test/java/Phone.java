@@ -13,6 +13,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * The game running in the headless emulator. Each start loads the game's classes anew, as a new
@@ -72,10 +75,18 @@ class Phone {
         until("the menu", () -> current().getClass().getName().equals("MainCanvas") && i("MainCanvas", "state") == 6);
     }
 
+    /** Presses and releases the phone's button that sends the key code. */
     static void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        settle();
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object button : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) button).getKeyCode() == code) {
+                input.buttonPressed((J2SEButton) button, '\0');
+                input.buttonReleased((J2SEButton) button, '\0');
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no button sends " + code);
     }
 
     static void keys(int... codes) throws Exception {
