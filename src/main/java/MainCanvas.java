@@ -789,7 +789,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         g.drawString("更多精彩待你发现",getWidth() / 2, 140 + 1,Graphics.BASELINE|Graphics.HCENTER);
         g.setColor(255,0,0);
         g.drawString("更多精彩待你发现",getWidth() / 2, 140,Graphics.BASELINE|Graphics.HCENTER);
-        BalloonGame.drawButtons(g, null, "返回");
+        BalloonGame.drawButtons(g, isPop ? null : "提交", "返回");
     }
 
     protected void keyPressed(int keyCode) {
@@ -880,6 +880,10 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         	System.out.println("34343");
         	if (java.lang.Math.abs(keyCode) == 22) {
                 returnToMenu();
+            } else if (java.lang.Math.abs(keyCode) == 21) {
+                state = STATE_SUBMIT_SCORE;
+                repaint();
+                Display.getDisplay(FlyberMidlet.instance).callSerially(this);
             }
         	break;
         case STATE_ABOUT:
