@@ -111,8 +111,13 @@ public class BalloonRulesTest extends Phone {
     }
 
     @Test
-    public void theLevelCompletesWhenNoBuildingStandsAndFailsWhenTheBalloonCanSinkNoLower() throws Exception {
+    public void touchingABuildingCrashesTheLevelCompletesWhenNoneStandsAndFailsWhenTheBalloonCanSinkNoLower() throws Exception {
         onPhone(() -> {
+                set("BalloonGame", "viewX", slotX[0]);
+                set("BalloonGame", "viewY", slotY[0] - 20);
+                call("BalloonGame", "checkCollisions");
+                assertTrue("crashed", (Boolean) get("BalloonGame", "crashed"));
+                assertEquals(0, i("BalloonGame", "hitCount"));
                 slotSprites[0] = null;
                 call("BalloonGame", "tick");
                 assertEquals("buildings still stand", 3, i("BalloonGame", "state"));
