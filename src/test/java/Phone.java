@@ -173,10 +173,6 @@ class Phone {
         return field(object.getClass(), name).get(object);
     }
 
-    static void setOf(Object object, String name, Object value) throws Exception {
-        field(object.getClass(), name).set(object, value);
-    }
-
     static Object call(String cls, String name, Object... args) throws Exception {
         return dispatch(game(cls), null, name, args);
     }
