@@ -23,7 +23,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * emulator and outlast a restart.
  */
 class Phone {
-    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIVE = 53;
+    static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = 50, DOWN = 56, LEFT = 52, FIVE = 53;
     static Common emulator;
 
     /** A new phone with empty record stores. */
@@ -65,10 +65,15 @@ class Phone {
     /** From the menu's selected entry into a new or saved game, past the help screen, paused. */
     static void newGame() throws Exception {
         key(FIVE);
-        until("the game", () -> current().getClass().getName().equals("BalloonGame") && i("BalloonGame", "state") > 0);
+        inGame();
         if (i("BalloonGame", "state") == 2)
             key(FIVE);
         assertState("BalloonGame", 3);
+    }
+
+    /** Waits until the game canvas is shown and has chosen its first screen. */
+    static void inGame() throws Exception {
+        until("the game", () -> current().getClass().getName().equals("BalloonGame") && i("BalloonGame", "state") > 0);
     }
 
     static void inMenu() throws Exception {

@@ -25,7 +25,7 @@ public class PlayTest extends Phone {
         startToMenu();
         set("MainCanvas", "level", 6);
         key(FIVE);
-        until("the game", () -> current().getClass().getName().equals("BalloonGame") && i("BalloonGame", "state") > 0);
+        inGame();
         assertEquals("help", 2, i("BalloonGame", "state"));
         key(FIVE);
         assertEquals("paused", 3, i("BalloonGame", "state"));
@@ -33,7 +33,7 @@ public class PlayTest extends Phone {
         assertEquals(7, RecordStore.openRecordStore("A", false).getRecord(1)[3]);
         play();
         keys(RIGHT_SOFT, UP, FIVE);
-        until("the new game", () -> current().getClass().getName().equals("BalloonGame") && i("BalloonGame", "state") > 0);
+        inGame();
         assertEquals("no more help", 3, i("BalloonGame", "state"));
         assertEquals(1, i("BalloonGame", "level"));
     }

@@ -23,7 +23,7 @@ public class ScoreTableTest extends Phone {
         until("the form", () -> current().getClass().getName().equals("NameEntryForm"));
         onPhone(() -> ((TextField) of(current(), "nameField")).setString("Zoe"));
         key(LEFT_SOFT);
-        until("the new game", () -> current().getClass().getName().equals("BalloonGame"));
+        inGame();
         assertEquals(0, i("BalloonGame", "score"));
         restart();
         assertArrayEquals(new int[] { 25, 10, 10, 10 }, (int[]) get("MainCanvas", "scores"));
@@ -33,7 +33,7 @@ public class ScoreTableTest extends Phone {
     @Test
     public void aScoreNotAboveTheLowestStartsTheGameWithNoForm() throws Exception {
         leaveWithScoreForANewGame(10);
-        until("the new game", () -> current().getClass().getName().equals("BalloonGame"));
+        inGame();
         assertEquals(0, i("BalloonGame", "score"));
     }
 
@@ -61,6 +61,7 @@ public class ScoreTableTest extends Phone {
         restart();
         skipSplash();
         key(FIVE);
-        until("the help screen", () -> current().getClass().getName().equals("BalloonGame") && i("BalloonGame", "state") == 2);
+        inGame();
+        assertEquals("the help screen", 2, i("BalloonGame", "state"));
     }
 }
