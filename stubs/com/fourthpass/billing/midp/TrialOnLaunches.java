@@ -10,7 +10,6 @@ import javax.microedition.rms.RecordStore;
 public class TrialOnLaunches {
     static final String STORE = "TrialOnLaunches";
     static final int LAUNCHES = 10;
-    static boolean checked;
 
     /**
      * True once the trial's launches are used up; otherwise counts this launch and returns false.
@@ -36,7 +35,7 @@ public class TrialOnLaunches {
         return false;
     }
 
+    /** The game marks the check as made; nothing here needs the mark. */
     public static void setIsCheckedExpiration() {
-        checked = true;
     }
 }
