@@ -848,7 +848,7 @@ class BalloonGame extends Canvas implements Runnable
                 for (int i = 0; i < 9; ++i) {
                     if (dropState[i] > -1) {
                         dropDir[i] = 0;
-                        dropSpeed[i] += Math.min(dropSpeed[i] + 1, 5);
+                        dropSpeed[i] = Math.min(dropSpeed[i] + 1, 5);
                     }
                 }
                 lastBumpTime = t;
@@ -966,9 +966,9 @@ class BalloonGame extends Canvas implements Runnable
                                 if (rightBagSlot != -1) dropSpeed[rightBagSlot] = 1;
                                 break;
                             case slowDownType:
-                                // The upward drift is only applied when balloonX + balloonH is
+                                // The upward drift is only applied when balloonY + balloonH is
                                 // above 10.
-                                if (balloonX + balloonH > 10) {
+                                if (balloonY + balloonH > 10) {
                                     shakeTimer = 6*4;
                                     xVelocity = -1;
                                     yVelocity = -1;
@@ -1011,14 +1011,15 @@ class BalloonGame extends Canvas implements Runnable
     
     /**
      * While MainCanvas.level is at most 6, the first showing displays the help screen. Every later
-     * showing, or return to the canvas, pauses the game.
+     * showing, or return to the canvas, pauses the game, but the help, level end and end screens
+     * stay.
      */
     protected void showNotify()
     {
         if (state==nullStateId&&MainCanvas.level<=6) {
             FlyberMidlet.assetLoader.loadGroup(helpArrowImageIndex);
             state=loadStateId;
-        } else {
+        } else if (state==nullStateId || state==levelStateId || state==pauseStateId) {
             FlyberMidlet.assetLoader.unloadGroup(helpArrowImageIndex);
             state=pauseStateId;
         }
@@ -1026,9 +1027,9 @@ class BalloonGame extends Canvas implements Runnable
 
     protected void hideNotify()
     {
-        // Going to the background pauses, except on the help screen, which stays until a key is
-        // pressed.
-        if (state!=loadStateId) state=pauseStateId; // pause            
+        // Going to the background pauses a level in play. The help, level end and end screens stay
+        // until a key is pressed.
+        if (state==levelStateId) state=pauseStateId; // pause            
     }
     
     public void paint(Graphics g)
@@ -1278,9 +1279,8 @@ class BalloonGame extends Canvas implements Runnable
             MainCanvas.soundOn = false;
             MainCanvas.saveSettings();
 
-            // The main screen is shown only when the score qualifies. Otherwise this key press
-            // just clears the end image and turns sound off.
-            if (MainCanvas.qualifiesForScore(score)) {MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);}
+            // The key press clears the end image, turns sound off and shows the main screen.
+            MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);
             return;
         } 
             

@@ -107,21 +107,23 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void afterLevelFifteenComeTheCongratulationsTheEndScreenAndTheMenu() throws Exception {
+    public void afterLevelFifteenComeTheCongratulationsTheEndScreenAndTheMenuWhateverTheScore() throws Exception {
         startToMenu();
-        newGame();
-        set("BalloonGame", "level", 15);
-        set("BalloonGame", "score", 900);
-        play();
-        knockAllDown();
-        key(LEFT_SOFT);
-        assertEquals("congratulations", 6, i("BalloonGame", "state"));
-        key(FIVE);
-        assertEquals(7, i("BalloonGame", "state"));
-        assertNotNull("the end screen", get("BalloonGame", "endImage"));
-        key(FIVE);
-        inMenu();
-        assertTrue("no game to continue", ((int[]) get("MainCanvas", "menuItems"))[1] < 0);
-        assertFalse((Boolean) get("MainCanvas", "soundOn"));
+        for (int score : new int[] { 5, 900 }) {
+            newGame();
+            set("BalloonGame", "level", 15);
+            set("BalloonGame", "score", score);
+            play();
+            knockAllDown();
+            key(LEFT_SOFT);
+            assertEquals("congratulations", 6, i("BalloonGame", "state"));
+            key(FIVE);
+            assertEquals(7, i("BalloonGame", "state"));
+            assertNotNull("the end screen", get("BalloonGame", "endImage"));
+            key(FIVE);
+            inMenu();
+            assertTrue("no game to continue", ((int[]) get("MainCanvas", "menuItems"))[1] < 0);
+            assertFalse((Boolean) get("MainCanvas", "soundOn"));
+        }
     }
 }
