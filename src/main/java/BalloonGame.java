@@ -74,13 +74,13 @@ class BalloonGame extends Canvas implements Runnable
     static final int gaugeStep = 4;
     static final int bonusLimit = 3;
 
-    static final int levelTable[][] = {{7, 7, 7, 7, 7, 7, 7, 7, 4, 7, 7, 6, 10},
+    static final int glyphWidths[][] = {{7, 7, 7, 7, 7, 7, 7, 7, 4, 7, 7, 6, 10},
                                        {7, 7, 7, 7, 7, 7, 7, 7, 7, 10, 7, 7, 7},
                                        {4, 7, 10, 7, 8, 4, 7, 4, 6, 4, 4, 7, 7},
                                        {7, 7, 10, 7, 5, 7, 7, 7, 7, 7, 7, 7, 7},
                                        {9, 8, 8, 9, 8, 9, 9, 0, 0, 0, 0, 0, 0}};
 
-    static final int scoreTable[] = {7, 5, 7, 7, 7, 7, 7, 7, 7, 7};
+    static final int digitWidths[] = {7, 5, 7, 7, 7, 7, 7, 7, 7, 7};
 
     static final int heavySinkSteps = 12;
     static final int startLevelIndex = 2;

@@ -94,21 +94,21 @@ public class FlyberMidlet extends MIDlet {
                 width += 3;
             } else {
                 // glyph widths are stored in rows of 13
-                width += BalloonGame.levelTable[glyph / 13][glyph % 13] - 1;
+                width += BalloonGame.glyphWidths[glyph / 13][glyph % 13] - 1;
             }
         }
         return width;
     }
     
     static final void drawNumber(int number, int column, int row, Image src, Graphics g) {
-    	int tensValue;
+    	int stripOffset;
     	int digitCount;
-    	int unitsValue;
+    	int digitValue;
     	int index;
     	
         // Numbers are drawn with at least four digits, leading zeros included, so 42 is drawn as
         // 0042. Numbers above 9999 get a fifth digit.
-        int[] digits = {1, 10, 100, 1000, 10000};
+        int[] placeValues = {1, 10, 100, 1000, 10000};
 
         digitCount = 4;
         if (number > 9999) {
@@ -116,25 +116,25 @@ public class FlyberMidlet extends MIDlet {
         }
 
         for (int digit = digitCount; digit > 0; digit--) {
-            unitsValue = number / digits[digit - 1];
-            number -= unitsValue * digits[digit - 1];
+            digitValue = number / placeValues[digit - 1];
+            number -= digitValue * placeValues[digit - 1];
             // The clip limits the white fill and the strip image to this one digit cell. Without
             // it, the fill would clear the whole 176x208 area.
-            g.setClip(column, row, BalloonGame.scoreTable[unitsValue], src.getHeight());
+            g.setClip(column, row, BalloonGame.digitWidths[digitValue], src.getHeight());
             // offset of the digit inside the digit strip image
-            tensValue = 0;
+            stripOffset = 0;
             // The digit's x offset in the strip is the sum of the widths of all lower digits.
             // Digit 3 starts at width0+width1+width2.
-            for (index = 0; index < unitsValue; index++) {
-                tensValue += BalloonGame.scoreTable[index];
+            for (index = 0; index < digitValue; index++) {
+                stripOffset += BalloonGame.digitWidths[index];
             }
             
             g.setColor(255, 255, 255);
             g.fillRect(0,0, 176, 208);
 
-            g.drawImage(src, column - tensValue, row, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(src, column - stripOffset, row, Graphics.TOP | Graphics.LEFT);
             // Digits overlap by one pixel, matching textWidth.
-            column += BalloonGame.scoreTable[unitsValue] - 1;
+            column += BalloonGame.digitWidths[digitValue] - 1;
         }    	
     }
 
