@@ -257,7 +257,7 @@ class BalloonGame extends Canvas implements Runnable
                 // the record added by the create path above.
                 rs.setRecord(1,stateStream.toByteArray(),0,stateStream.toByteArray().length);
                 
-                MainCanvas.soundOn = (level != 16); // 16 is end code
+                MainCanvas.canContinue = (level != 16); // 16 is end code
                 MainCanvas.saveSettings();
             }
         } catch (Exception e) {
@@ -1010,13 +1010,13 @@ class BalloonGame extends Canvas implements Runnable
     }
     
     /**
-     * While MainCanvas.level is at most 6, the first showing displays the help screen. Every later
-     * showing, or return to the canvas, pauses the game, but the help, level end and end screens
-     * stay.
+     * While MainCanvas.helpCount is at most 6, the first showing displays the help screen. Every
+     * later showing, or return to the canvas, pauses the game, but the help, level end and end
+     * screens stay.
      */
     protected void showNotify()
     {
-        if (state==nullStateId&&MainCanvas.level<=6) {
+        if (state==nullStateId&&MainCanvas.helpCount<=6) {
             FlyberMidlet.assetLoader.loadGroup(helpArrowImageIndex);
             state=loadStateId;
         } else if (state==nullStateId || state==levelStateId || state==pauseStateId) {
@@ -1259,7 +1259,7 @@ class BalloonGame extends Canvas implements Runnable
     {
         // Each help dismissal raises the counter, capped at 7. Once it is past 6, showNotify skips
         // the help screen.
-        if (state == loadStateId) { MainCanvas.level = java.lang.Math.min(7, MainCanvas.level+1);MainCanvas.saveSettings();state = pauseStateId; repaint();return;
+        if (state == loadStateId) { MainCanvas.helpCount = java.lang.Math.min(7, MainCanvas.helpCount+1);MainCanvas.saveSettings();state = pauseStateId; repaint();return;
         } 
         
         if (state == gameWonStateId) { 
@@ -1276,10 +1276,10 @@ class BalloonGame extends Canvas implements Runnable
         
         if (state == endImageStateId) {
             endImage = null;
-            MainCanvas.soundOn = false;
+            MainCanvas.canContinue = false;
             MainCanvas.saveSettings();
 
-            // The key press clears the end image, turns sound off and shows the main screen.
+            // The key press clears the end image and the continue flag and shows the main screen.
             MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);
             return;
         } 

@@ -42,8 +42,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
     // High score constants
     static final int SCORE_SLOTS = 4;
     static int menuIndex;
-    static int level;
-    static boolean soundOn;
+    static int helpCount;
+    static boolean canContinue;
     static int state = STATE_BOOT;
     
     /**
@@ -79,8 +79,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
     static final int STATE_RESET_SCORES = 8;
 
     private static final void resetSettings() {
-        level = 1;
-        soundOn = false;
+        helpCount = 1;
+        canContinue = false;
     }
 
     private static final void resetScoreTable() {
@@ -99,8 +99,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(
                         arrayOutputStream);
-                dataOutputStream.writeInt(level);
-                dataOutputStream.writeBoolean(soundOn);
+                dataOutputStream.writeInt(helpCount);
+                dataOutputStream.writeBoolean(canContinue);
                 recordStore.addRecord(arrayOutputStream.toByteArray(), 0,
                         arrayOutputStream.toByteArray().length);
             }
@@ -133,8 +133,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
     }
 
     /**
-     * Any failure, including a missing store, resets level and sound. They are then written as a
-     * fresh record if the store holds none.
+     * Any failure, including a missing store, resets the help count and the continue flag. They
+     * are then written as a fresh record if the store holds none.
      */
     static final void loadSettings() {
         boolean ok = true;
@@ -145,8 +145,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             byte[] data = recordStore.getRecord(re.nextRecordId());
             DataInputStream input = new DataInputStream(
                     new ByteArrayInputStream(data));
-            level = input.readInt();
-            soundOn = input.readBoolean();
+            helpCount = input.readInt();
+            canContinue = input.readBoolean();
             recordStore.closeRecordStore();
         } catch (Exception e) {
             ok = false;
@@ -193,8 +193,8 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(
                     arrayOutputStream);
-            dataOutputStream.writeInt(level);
-            dataOutputStream.writeBoolean(soundOn);
+            dataOutputStream.writeInt(helpCount);
+            dataOutputStream.writeBoolean(canContinue);
             // Settings live in the first record of store "A". A record added to a fresh store gets
             // id 1, which is why this id is fixed.
             recordStore.setRecord(1, arrayOutputStream.toByteArray(), 0,
@@ -560,7 +560,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         // The resume entry, menuItems[1], is unhidden with Math.abs and selected. The level 16
         // check comes after and wins: it hides the entry again and moves the selection to entry 0,
         // so the selection never rests on a hidden entry.
-        if (FlyberMidlet.resources != null || soundOn) {
+        if (FlyberMidlet.resources != null || canContinue) {
             menuIndex = 1;
             menuItems[1] = Math.abs(menuItems[1]);
         }
@@ -858,11 +858,11 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             if (java.lang.Math.abs(keyCode) == 22) {
                 returnToMenu();
             } else if (java.lang.Math.abs(keyCode) == 21) {
-                // Key 21 acts on the selected option. Option 3 resets the level to 1, and the
-                // settings are saved at once.
+                // Key 21 acts on the selected option. Option 3 resets the help count to 1, and
+                // the settings are saved at once.
                 switch (optionIndex) {
                 case 3:
-                    level = 1;
+                    helpCount = 1;
                     break;
                 }
                 saveSettings();

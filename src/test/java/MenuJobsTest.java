@@ -81,20 +81,20 @@ public class MenuJobsTest extends Phone {
         startToMenu();
         assertArrayEquals(new int[] { 10, 10, 10, 10 }, (int[]) get("MainCanvas", "scores"));
         onPhone(() -> {
-            set("MainCanvas", "level", 5);
+            set("MainCanvas", "helpCount", 5);
             call("MainCanvas", "saveSettings");
             call("MainCanvas", "insertScore", "ann", 40);
             call("MainCanvas", "saveScores");
         });
         restart();
-        assertEquals(5, i("MainCanvas", "level"));
+        assertEquals(5, i("MainCanvas", "helpCount"));
         assertArrayEquals(new int[] { 40, 10, 10, 10 }, (int[]) get("MainCanvas", "scores"));
         assertEquals("ann", ((String[]) get("MainCanvas", "playerNames"))[0]);
 
         RecordStore.openRecordStore("A", false).setRecord(1, new byte[] { 1 }, 0, 1);
         RecordStore.deleteRecordStore("B");
         restart();
-        assertEquals("broken settings", 1, i("MainCanvas", "level"));
+        assertEquals("broken settings", 1, i("MainCanvas", "helpCount"));
         assertArrayEquals("missing table", new int[] { 10, 10, 10, 10 }, (int[]) get("MainCanvas", "scores"));
         assertEquals(4, RecordStore.openRecordStore("B", false).getNumRecords());
     }

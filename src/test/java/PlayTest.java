@@ -23,13 +23,13 @@ public class PlayTest extends Phone {
     @Test
     public void aNewGameShowsTheHelpScreenUntilItHasBeenDismissedSixTimes() throws Exception {
         startToMenu();
-        set("MainCanvas", "level", 6);
+        set("MainCanvas", "helpCount", 6);
         key(FIVE);
         inGame();
         assertEquals("help", 2, i("BalloonGame", "state"));
         key(FIVE);
         assertEquals("paused", 3, i("BalloonGame", "state"));
-        assertEquals(7, i("MainCanvas", "level"));
+        assertEquals(7, i("MainCanvas", "helpCount"));
         assertEquals(7, RecordStore.openRecordStore("A", false).getRecord(1)[3]);
         play();
         keys(RIGHT_SOFT, UP, FIVE);
@@ -123,7 +123,7 @@ public class PlayTest extends Phone {
             key(FIVE);
             inMenu();
             assertTrue("no game to continue", ((int[]) get("MainCanvas", "menuItems"))[1] < 0);
-            assertFalse((Boolean) get("MainCanvas", "soundOn"));
+            assertFalse((Boolean) get("MainCanvas", "canContinue"));
         }
     }
 }

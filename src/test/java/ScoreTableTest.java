@@ -51,11 +51,11 @@ public class ScoreTableTest extends Phone {
     @Test
     public void theOptionsResetBringsTheHelpScreenBack() throws Exception {
         startToMenu();
-        set("MainCanvas", "level", 7);
+        set("MainCanvas", "helpCount", 7);
         keys(DOWN, DOWN, FIVE);
         assertEquals("options", 8, i("MainCanvas", "state"));
         key(LEFT_SOFT);
-        assertEquals(1, i("MainCanvas", "level"));
+        assertEquals(1, i("MainCanvas", "helpCount"));
         key(RIGHT_SOFT);
         assertEquals(6, i("MainCanvas", "state"));
         restart();
