@@ -33,11 +33,11 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
     static final int STATE_SPLASH_TIMER = 4;
     static final int STATE_FADE_OUT = 5;
     static final int STATE_MAIN_MENU = 6;
-    static final int STATE_HELP = 7;
+    static final int STATE_CREDITS = 7;
     static final int STATE_OPTIONS = 8;
-    static final int STATE_SHOW_SCORE = 9;
+    static final int STATE_HELP = 9;
     static final int STATE_SUBMIT_SCORE = 10;
-    static final int STATE_ABOUT = 11;
+    static final int STATE_CONFIRM_CANCEL = 11;
 
     // High score constants
     static final int SCORE_SLOTS = 4;
@@ -425,13 +425,12 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 cursorDown();
             if (optionIndex == 2)
                 cursorDown();
-            // 8 is STATE_OPTIONS.
-            state = 8;
+            state = STATE_OPTIONS;
         } else if (menuItems[menuIndex] == 2) {
             System.out.println("asd");
-            state = STATE_SHOW_SCORE;
-        } else if (menuItems[menuIndex] == 4) {
             state = STATE_HELP;
+        } else if (menuItems[menuIndex] == 4) {
+            state = STATE_CREDITS;
         } else if (menuItems[menuIndex] == 5) {
             FlyberMidlet.quitApp();
             return;
@@ -547,7 +546,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 Display.getDisplay(FlyberMidlet.instance).setCurrent(alert, this);
         	}
             // In either case the canvas goes back to the score screen.
-            state = STATE_SHOW_SCORE;
+            state = STATE_HELP;
             repaint();
             break;
          }
@@ -627,15 +626,14 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             drawMenu(g, false, true);
             FlyberMidlet.drawText("保存...", 7, 183, g);
         }
-        if (state == STATE_HELP)
+        if (state == STATE_CREDITS)
             drawCredits(g);
-        // 8 is STATE_OPTIONS.
-        if (state == 8)
+        if (state == STATE_OPTIONS)
             drawOptions(g);
-        // States 9 and 10 share the help layout, and 10 is STATE_SUBMIT_SCORE.
-        if (state == 9 || state == 10)
-            drawHelp(g,state == 10);
-        if (state == STATE_ABOUT) {
+        // The help screen and the score submission share the help layout.
+        if (state == STATE_HELP || state == STATE_SUBMIT_SCORE)
+            drawHelp(g,state == STATE_SUBMIT_SCORE);
+        if (state == STATE_CONFIRM_CANCEL) {
             drawMenu(g, false, true);
             FlyberMidlet.drawText("你是要", 5, 50, g);
             FlyberMidlet.drawText("取消游戏", 5, 60, g);
@@ -847,7 +845,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             }
             break;
 
-        case STATE_HELP:
+        case STATE_CREDITS:
             // Only key 22 leaves this screen.
             if (java.lang.Math.abs(keyCode) == 22) {
                 returnToMenu();
@@ -876,7 +874,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 repaint();
             }
             break;
-        case 9:
+        case STATE_HELP:
         	System.out.println("34343");
         	if (java.lang.Math.abs(keyCode) == 22) {
                 returnToMenu();
@@ -886,7 +884,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 Display.getDisplay(FlyberMidlet.instance).callSerially(this);
             }
         	break;
-        case STATE_ABOUT:
+        case STATE_CONFIRM_CANCEL:
             if (java.lang.Math.abs(keyCode) == 22) {
                 state = STATE_MAIN_MENU;
                 repaint();
