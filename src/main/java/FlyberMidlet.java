@@ -38,18 +38,18 @@ public class FlyberMidlet extends MIDlet {
     static final int SCREEN_WIDTH = 176;
     static final int GRAY_VALUE = 0xcc;
     
-    static int initState = 0;
-    static int startState = 1;
+    static int loadedSteps = 0;
+    static int loadSteps = 1;
     
 	static AssetLoader assetLoader;
-    static BalloonGame resources;
+    static BalloonGame game;
     static MainCanvas mainScreen;
     static MainCanvas secondScreen;
  
     static Image logoImage;
     static final Random random = new Random(); 
    
-    public static boolean mymidlet;
+    public static boolean started;
     static FlyberMidlet instance;
     
 
@@ -156,7 +156,7 @@ public class FlyberMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (resources != null) {
+        if (game != null) {
             BalloonGame.saveRecord(false);
         }
        
@@ -171,8 +171,8 @@ public class FlyberMidlet extends MIDlet {
     
     public  void startMainScreen() { 
         // Guards against rebuilding the canvas when startApp runs again after a resume.
-        if (mymidlet == false) {
-            mymidlet = true;
+        if (started == false) {
+            started = true;
             mainScreen = new MainCanvas();
             MainCanvas.loadSettings();
             mainScreen.loadScores();

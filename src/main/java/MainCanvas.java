@@ -470,33 +470,33 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         case STATE_LOAD_NEW_GAME:
             System.out.println("2asd");
             // The previous game is released before more images are loaded.
-            if (FlyberMidlet.resources != null) {
-                FlyberMidlet.resources.release();
-                FlyberMidlet.resources = null;
+            if (FlyberMidlet.game != null) {
+                FlyberMidlet.game.release();
+                FlyberMidlet.game = null;
             }
             // Game images are loaded before menu images are dropped. STATE_SAVE_GAME reverses this
             // swap.
             FlyberMidlet.assetLoader.loadImages(MENU_ENTRY_IDS);
             FlyberMidlet.assetLoader.unloadImages(SPRITE_IDS);
-            FlyberMidlet.resources = new BalloonGame();
+            FlyberMidlet.game = new BalloonGame();
             // The state is set to the menu before the game takes the display, so this canvas shows
             // the menu when it comes back.
             state = STATE_MAIN_MENU;
-            Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.resources);
+            Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.game);
             break;
 
         case STATE_LOAD_SAVED_GAME:
             System.out.println("1asd");
-            if (FlyberMidlet.resources != null) {
-                FlyberMidlet.resources.release();
-                FlyberMidlet.resources = null;
+            if (FlyberMidlet.game != null) {
+                FlyberMidlet.game.release();
+                FlyberMidlet.game = null;
             }
             FlyberMidlet.assetLoader.loadImages(MENU_ENTRY_IDS);
             FlyberMidlet.assetLoader.unloadImages(SPRITE_IDS);
-            FlyberMidlet.resources = new BalloonGame();
+            FlyberMidlet.game = new BalloonGame();
             BalloonGame.loadGame();
             state = STATE_MAIN_MENU;
-            Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.resources);
+            Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.game);
             break;
 
         case STATE_SAVE_GAME:
@@ -559,7 +559,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         // The resume entry, menuItems[1], is unhidden with Math.abs and selected. The level 16
         // check comes after and wins: it hides the entry again and moves the selection to entry 0,
         // so the selection never rests on a hidden entry.
-        if (FlyberMidlet.resources != null || canContinue) {
+        if (FlyberMidlet.game != null || canContinue) {
             menuIndex = 1;
             menuItems[1] = Math.abs(menuItems[1]);
         }
@@ -589,26 +589,25 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
             g.setColor(135, 140, 170);
             g.fillRect(0, 0, 176, 204);
             // The boot layout assumes a 176 by 204 screen and centres the logo in it.
-            int im1x = (176 - FlyberMidlet.logoImage.getWidth()) / 2;
-            int im1y = (204 - FlyberMidlet.logoImage.getHeight()) / 2;
-            g.drawImage(FlyberMidlet.logoImage, im1x, im1y, Graphics.LEFT
+            int logoX = (176 - FlyberMidlet.logoImage.getWidth()) / 2;
+            int logoY = (204 - FlyberMidlet.logoImage.getHeight()) / 2;
+            g.drawImage(FlyberMidlet.logoImage, logoX, logoY, Graphics.LEFT
                     | Graphics.TOP);
             // The bar starts where an image as wide as the splash, right-aligned under the logo,
             // would start. It sits 8 pixels below the logo.
-            int im2x = im1x + (FlyberMidlet.logoImage.getWidth() - splashImage
+            int barX = logoX + (FlyberMidlet.logoImage.getWidth() - splashImage
                     .getWidth());
-            int im2y = im1y + FlyberMidlet.logoImage.getHeight();
+            int logoBottom = logoY + FlyberMidlet.logoImage.getHeight();
             g.drawImage(splashImage, getWidth() / 2, getHeight() / 2,
                     Graphics.HCENTER | Graphics.VCENTER);
-            // The progress bar is initState * 23 / startState + 1 pixels wide, with startState
+            // The progress bar is loadedSteps * 23 / loadSteps + 1 pixels wide, with loadSteps
             // floored at 1 so the division never divides by zero. With 2 of 4 steps done it is 12
             // pixels.
-            int w = 23;
-            int x = 0;
+            int barWidth = 23;
             g.setColor(0, 0, 0);
             // Loading progress bar
-            g.fillRect(im2x + x + 1, im2y + 8, (((FlyberMidlet.initState * w)
-                    / Math.max(FlyberMidlet.startState, 1)) + 1), 3);
+            g.fillRect(barX + 1, logoBottom + 8, (((FlyberMidlet.loadedSteps * barWidth)
+                    / Math.max(FlyberMidlet.loadSteps, 1)) + 1), 3);
         }
         if (state == STATE_FADE_OUT)
             drawMenu(g, false, false);

@@ -28,7 +28,7 @@ public class LaunchTest extends Phone {
         assertEquals("the tenth launch", "MainCanvas", current().getClass().getName());
         restart();
         assertNull(current());
-        assertFalse((Boolean) get("FlyberMidlet", "mymidlet"));
+        assertFalse((Boolean) get("FlyberMidlet", "started"));
         assertEquals(10, RecordStore.openRecordStore("TrialOnLaunches", false).getRecord(1)[0]);
     }
 
