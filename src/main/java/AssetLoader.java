@@ -55,7 +55,7 @@ class AssetLoader {
         Sprite sprite = new Sprite();
         sprite.image = getImage(id);
         sprite.typeId = id;
-        // frame layout of each strip: backdrop, balloon, aim, bonuses and axle side by side, bags
+        // frame layout of each strip: envelope, balloon, aim, bonuses and axle side by side, bags
         // stacked
         if (id == 4)
             sprite.columns = 4;

@@ -19,13 +19,13 @@ class BalloonGame extends Canvas implements Runnable
     static final int cloudImageIndex = 1;
     static final int ropeImageIndex = 2;
     static final int digitsImageIndex = 3;
-    static final int backdropImageIndex = 4;
+    static final int envelopeImageIndex = 4;
     static final int balloonImageIndex = 5;
     static final int blockImageIndex = 6;
     static final int houseImageIndex = 7;
     static final int gridImageIndex = 8;
     static final int bagImageIndex = 9;
-    static final int hatchImageIndex = 10;
+    static final int heavyBagImageIndex = 10;
     static final int aimImageIndex = 11;
     static final int towerImageIndex = 12;
     static final int chimneyImageIndex = 13;
@@ -98,15 +98,15 @@ class BalloonGame extends Canvas implements Runnable
     static boolean crashed = false;
     static int hitCount = -1;
 
-    static int windRow;
+    static int envelopeFrame;
     
-    static int viewX;
-    static int viewY;
+    static int envelopeX;
+    static int envelopeY;
 
     static int direction;
-    static int xVelocity;
+    static int envelopeYVelocity;
 
-    static long shakeTimer = 0;
+    static long driftTimer = 0;
     static int bagCounter = 0;
     static int balloonX;
     static int balloonY;
@@ -136,13 +136,13 @@ class BalloonGame extends Canvas implements Runnable
     static int dropHits[] = new int[9];
     static int dropTarget[] = new int[9];
 
-    static int phase;
-    static long timerC = 0;
+    static int hangerCount;
+    static long extraBagTimer = 0;
     static int leftBagSlot;
     static int rightBagSlot;
     static int centerBagSlot;
 
-    static long timerE = 0;
+    static long heavyBagTimer = 0;
     static long rageTimer = 0;
 
     static AssetLoader.Sprite slotItems[] = new AssetLoader.Sprite[slotCount];
@@ -192,12 +192,12 @@ class BalloonGame extends Canvas implements Runnable
         out.writeLong(timerB);
         out.writeBoolean(crashed);
         out.writeInt(hitCount);
-        out.writeInt(windRow);
-        out.writeInt(viewX);
-        out.writeInt(viewY);
+        out.writeInt(envelopeFrame);
+        out.writeInt(envelopeX);
+        out.writeInt(envelopeY);
         out.writeInt(direction);
-        out.writeInt(xVelocity);
-        out.writeLong(shakeTimer);
+        out.writeInt(envelopeYVelocity);
+        out.writeLong(driftTimer);
         out.writeInt(balloonX);
         out.writeInt(balloonY);
         out.writeInt(balloonDir);
@@ -217,9 +217,9 @@ class BalloonGame extends Canvas implements Runnable
             } else out.writeInt(-1);
         }
         out.writeLong(bonusSpawnTime);
-        out.writeInt(phase);
-        out.writeLong(timerC);
-        out.writeLong(timerE);
+        out.writeInt(hangerCount);
+        out.writeLong(extraBagTimer);
+        out.writeLong(heavyBagTimer);
         out.writeLong(rageTimer);
         out.writeInt(leftBagSlot);
         out.writeInt(centerBagSlot);
@@ -286,12 +286,12 @@ class BalloonGame extends Canvas implements Runnable
             timerB = in.readLong();
             crashed = in.readBoolean();
             hitCount = in.readInt();
-            windRow = in.readInt();
-            viewX = in.readInt();
-            viewY = in.readInt();
+            envelopeFrame = in.readInt();
+            envelopeX = in.readInt();
+            envelopeY = in.readInt();
             direction = in.readInt();
-            xVelocity = in.readInt();
-            shakeTimer = in.readLong();
+            envelopeYVelocity = in.readInt();
+            driftTimer = in.readLong();
             balloonX = in.readInt();
             balloonY = in.readInt();
             balloonDir = in.readInt();
@@ -317,9 +317,9 @@ class BalloonGame extends Canvas implements Runnable
                 }
             }
             bonusSpawnTime = in.readLong();
-            phase = in.readInt();
-            timerC = in.readLong();
-            timerE = in.readLong();
+            hangerCount = in.readInt();
+            extraBagTimer = in.readLong();
+            heavyBagTimer = in.readLong();
             rageTimer = in.readLong();
             leftBagSlot = in.readInt();
             centerBagSlot = in.readInt();
@@ -357,23 +357,23 @@ class BalloonGame extends Canvas implements Runnable
         }
     }
 
-    static int imageW1;
+    static int envelopeW;
     static int bagWidth;
     static int bagHeight;
-    static AssetLoader.Sprite backdrop;
+    static AssetLoader.Sprite envelope;
     static AssetLoader.Sprite balloonSprite;
     static AssetLoader.Sprite bagSprite;
     static AssetLoader.Sprite aimSprite;
-    static int imageH1;
+    static int envelopeH;
     static int balloonW;
     static int balloonH;
 
     BalloonGame()
     {
-        backdrop = FlyberMidlet.assetLoader.getSprite(backdropImageIndex);
-        // The backdrop image holds 4 frames side by side and the balloon image 2.
-        imageW1 = backdrop.image.getWidth() / 4;
-        imageH1 = backdrop.image.getHeight();
+        envelope = FlyberMidlet.assetLoader.getSprite(envelopeImageIndex);
+        // The envelope image holds 4 frames side by side and the balloon image 2.
+        envelopeW = envelope.image.getWidth() / 4;
+        envelopeH = envelope.image.getHeight();
         
         balloonSprite = FlyberMidlet.assetLoader.getSprite(balloonImageIndex);
         balloonW = balloonSprite.image.getWidth() / 2;
@@ -391,7 +391,7 @@ class BalloonGame extends Canvas implements Runnable
         state = 0;
         level = 1;
         score = 0;
-        phase = 2;            
+        hangerCount = 2;            
         resetLevel();
 
         setFullScreenMode(true);
@@ -399,7 +399,7 @@ class BalloonGame extends Canvas implements Runnable
 
     void release()
     {
-        backdrop = null;
+        envelope = null;
         balloonSprite = null;
         bagSprite = null;
         aimSprite = null;
@@ -461,8 +461,8 @@ class BalloonGame extends Canvas implements Runnable
             slotSprites[i] = null;
             slotTimer[i] = -1;
 
-            byte slotIdx = FlyberMidlet.randomByte(comboSlotTypes.length - 1);
-            int typeIdx = comboSlotTypes[slotIdx];
+            byte slotIdx = FlyberMidlet.randomByte(buildingTypes.length - 1);
+            int typeIdx = buildingTypes[slotIdx];
 
             AssetLoader.Sprite spr = FlyberMidlet.assetLoader.getSprite(typeIdx);
             int randomX = spacerX + FlyberMidlet.randomByte(3);
@@ -498,7 +498,7 @@ class BalloonGame extends Canvas implements Runnable
             }
         }
 
-        windRow = 0;
+        envelopeFrame = 0;
 
         crashed = false;
         hitCount = -1;
@@ -513,11 +513,11 @@ class BalloonGame extends Canvas implements Runnable
         balloonDir = -1;
         yVelocity = 0;
         direction = -1;
-        xVelocity = 0;
-        // The backdrop starts lower on higher levels: level 15 gives 100/5 = 20.
-        viewY = maxYOffset / 5;
+        envelopeYVelocity = 0;
+        // The envelope starts lower on higher levels: level 15 gives 100/5 = 20.
+        envelopeY = maxYOffset / 5;
 
-        scrollView(0);
+        startCrossing(0);
         paused = false;
     }
 
@@ -554,50 +554,50 @@ class BalloonGame extends Canvas implements Runnable
     }
     
     /**
-     * Lowers the backdrop by speedPlus and restarts it just off-screen on the side it flies in
+     * Lowers the envelope by speedPlus and restarts it just off-screen on the side it flies in
      * from, at speed 1. Bags that are still hanging are moved along and empty hangers are
      * refilled. If the lower position would no longer fit above the bottom edge, the level fails
      * instead.
      */
-    static final void scrollView(int speedPlus)
+    static final void startCrossing(int speedPlus)
     {
-        if (viewY + speedPlus < 204 - imageH1 - balloonH) {
+        if (envelopeY + speedPlus < 204 - envelopeH - balloonH) {
 
-            viewY += speedPlus;
+            envelopeY += speedPlus;
             decelerate();
             
             if (direction > 0) {
-                viewX = -imageW1;
+                envelopeX = -envelopeW;
                 balloonDir = direction = 1;
             } if (direction < 0) {
-                viewX = 176;
+                envelopeX = 176;
                 balloonDir = direction = -1;
             }
-            balloonX = viewX + (imageW1 - balloonW) / 2;
-            balloonY = viewY + imageH1 - 5;
+            balloonX = envelopeX + (envelopeW - balloonW) / 2;
+            balloonY = envelopeY + envelopeH - 5;
                    
-            if (leftBagSlot == -1) allocSprite();
+            if (leftBagSlot == -1) hangBag();
             else {
                 dropState[leftBagSlot] = 0;
                 dropX[leftBagSlot] = balloonX - bagWidth / 2;
                 dropY[leftBagSlot] = balloonY + balloonH/2 + 1; 
-                dropHeavy[leftBagSlot] = timerE > 0;
+                dropHeavy[leftBagSlot] = heavyBagTimer > 0;
             }
     
-            if (centerBagSlot == -1) allocSprite();
+            if (centerBagSlot == -1) hangBag();
             else {
                 dropState[centerBagSlot] = 0;
                 dropX[centerBagSlot] = balloonX + balloonW - bagWidth / 2;
                 dropY[centerBagSlot] = balloonY + balloonH/2 + 2; 
-                dropHeavy[centerBagSlot] = timerE > 0;
+                dropHeavy[centerBagSlot] = heavyBagTimer > 0;
             }
-            if (phase == 3) {
-                if (rightBagSlot == -1) allocSprite();
+            if (hangerCount == 3) {
+                if (rightBagSlot == -1) hangBag();
                 else {
                     dropState[rightBagSlot] = 0;
                     dropX[rightBagSlot] = balloonX + (balloonW - bagWidth) / 2;
                     dropY[rightBagSlot] = balloonY + balloonH/2 + 3; 
-                    dropHeavy[rightBagSlot] = timerE > 0;
+                    dropHeavy[rightBagSlot] = heavyBagTimer > 0;
                 }
             }
 
@@ -606,10 +606,10 @@ class BalloonGame extends Canvas implements Runnable
 
     /**
      * Hangs one new bag from the first free drop slot on the first empty hanger, in the order
-     * left, center, then right (right only in phase 3). It does nothing if every hanger is full or
-     * all 9 drops are in use.
+     * left, center, then right (right only with 3 hangers). It does nothing if every hanger is full
+     * or all 9 drops are in use.
      */
-    static final void allocSprite()
+    static final void hangBag()
     {
         for (int i = 0; i < 9; ++i) {
             if (dropState[i] != -1) continue;
@@ -621,7 +621,7 @@ class BalloonGame extends Canvas implements Runnable
                 centerBagSlot = i;
                 dropX[centerBagSlot] = balloonX + balloonW - bagWidth / 2;
                 dropY[centerBagSlot] = balloonY + balloonH/2 + 2; 
-            } else if (phase == 3 && rightBagSlot == -1) {
+            } else if (hangerCount == 3 && rightBagSlot == -1) {
                 rightBagSlot = i;
                 dropX[rightBagSlot] = balloonX + (balloonW - bagWidth) / 2;
                 dropY[rightBagSlot] = balloonY + balloonH/2 + 3; 
@@ -630,7 +630,7 @@ class BalloonGame extends Canvas implements Runnable
             dropState[i] = 0;
             dropDir[i] = balloonDir;
             dropSpeed[i] = yVelocity;
-            dropHeavy[i] = timerE > 0;
+            dropHeavy[i] = heavyBagTimer > 0;
             dropTime[i] = 0;
             dropHits[i] = -1;
             dropTarget[i] = -1;
@@ -681,7 +681,7 @@ class BalloonGame extends Canvas implements Runnable
         if (rightBagSlot != -1) dropDir[rightBagSlot] = balloonDir;
     }
 
-    static final int comboSlotTypes[] = new int[]{7, 8, 6};
+    static final int buildingTypes[] = new int[]{7, 8, 6};
     /**
      * One frame: tick, repaint, then sleep so a frame lasts at least 25 ms. The loop reschedules
      * itself, so it stops in the pause state and the fire key restarts it. In the won state it
@@ -751,7 +751,7 @@ class BalloonGame extends Canvas implements Runnable
             if (dropState[i] > -1) {
                 
                 dropX[i] += dropDir[i]; 
-                if (dropX[i] < -(imageW1 + bagWidth) || dropX[i] > (176 + imageW1 + bagWidth)) dropState[i] = -1;
+                if (dropX[i] < -(envelopeW + bagWidth) || dropX[i] > (176 + envelopeW + bagWidth)) dropState[i] = -1;
                 
                 if (dropTarget[i] > -1) {
                     // a landed bag sinks with its building
@@ -779,15 +779,15 @@ class BalloonGame extends Canvas implements Runnable
                         leftBagSlot = -1;
                         // During the multi bag bonus, each freed hanger is refilled at once so the
                         // next bag is ready.
-                        if (rageTimer > 0) allocSprite();
+                        if (rageTimer > 0) hangBag();
                     }
                     if (centerBagSlot == i) {
                         centerBagSlot = -1;
-                        if (rageTimer > 0) allocSprite();
+                        if (rageTimer > 0) hangBag();
                     }
                     if (rightBagSlot == i) {
                         rightBagSlot = -1;
-                        if (rageTimer > 0) allocSprite();
+                        if (rageTimer > 0) hangBag();
                     }
                     dropHits[i] = -1;
                     dropState[i] = 2;
@@ -816,34 +816,34 @@ class BalloonGame extends Canvas implements Runnable
 
         if (state == levelStateId) {
 
-            viewX += direction;
-            // xVelocity moves the backdrop vertically. yVelocity moves the balloon vertically.
-            viewY += (xVelocity);
+            envelopeX += direction;
+            // envelopeYVelocity moves the envelope vertically, yVelocity the balloon.
+            envelopeY += envelopeYVelocity;
             // After the second crash step the balloon drifts at 1 px per tick in its current
             // direction instead of its full speed.
             balloonX += (crashed) ? (hitCount > 1 ? (balloonDir > 0 ? 1 : -1) : balloonDir) : balloonDir;
             balloonY += yVelocity;
 
-            // Fails the level once the backdrop is above the top and the balloon is below the
+            // Fails the level once the envelope is above the top and the balloon is below the
             // bottom edge.
-            if (viewY + imageH1 < 0 && balloonY > 204 && state != gameWonStateId) {
+            if (envelopeY + envelopeH < 0 && balloonY > 204 && state != gameWonStateId) {
                 setState(levelFailedStateId); if (!paused) repaint();
             }
             
             if (!crashed) {
-                // Once the backdrop has left the screen in its travel direction, it re-enters from
+                // Once the envelope has left the screen in its travel direction, it re-enters from
                 // the other side 8 px lower.
-                if (direction < 0 && viewX < -imageW1) scrollView(8);
-                if (direction > 0 && viewX > 176) scrollView(8);
+                if (direction < 0 && envelopeX < -envelopeW) startCrossing(8);
+                if (direction > 0 && envelopeX > 176) startCrossing(8);
 
             }
-            // Crash step every 200 ms: the backdrop frame and aim frame advance up to 3, the
-            // backdrop rises at up to 5 px per tick, the balloon falls at up to 5, and loose bags
+            // Crash step every 200 ms: the envelope frame and aim frame advance up to 3, the
+            // envelope rises at up to 5 px per tick, the balloon falls at up to 5, and loose bags
             // stop drifting sideways.
             if (crashed && t - lastBumpTime > 200) {
-                if (windRow < 3) ++windRow;
+                if (envelopeFrame < 3) ++envelopeFrame;
                 if (hitCount < 3) ++hitCount;
-                xVelocity = Math.max(xVelocity - 1, -5);
+                envelopeYVelocity = Math.max(envelopeYVelocity - 1, -5);
                 yVelocity = Math.min(yVelocity + 1, 5);
                 for (int i = 0; i < 9; ++i) {
                     if (dropState[i] > -1) {
@@ -862,12 +862,12 @@ class BalloonGame extends Canvas implements Runnable
             }
 
             if (!crashed) checkCollisions();
-            // shakeTimer counts ticks. When it runs out, the vertical drift from the speed bonuses
+            // driftTimer counts ticks. When it runs out, the vertical drift from the speed bonuses
             // stops and hanging bags stop moving with it.
-            if (!crashed && shakeTimer > 0) {
-                shakeTimer -= 1;
-                if (shakeTimer < 1) {
-                    xVelocity = 0; yVelocity = 0;
+            if (!crashed && driftTimer > 0) {
+                driftTimer -= 1;
+                if (driftTimer < 1) {
+                    envelopeYVelocity = 0; yVelocity = 0;
                     if (leftBagSlot != -1) dropSpeed[leftBagSlot] = 0;
                     if (centerBagSlot != -1) dropSpeed[centerBagSlot] = 0;
                     if (rightBagSlot != -1) dropSpeed[rightBagSlot] = 0;
@@ -882,14 +882,14 @@ class BalloonGame extends Canvas implements Runnable
         }
 
         // update timers
-        if (timerC > 0) {
+        if (extraBagTimer > 0) {
             // Example: the extra bag bonus sets 240 ticks, about 6 s at 25 ms per frame.
-            --timerC;
-            // The third hanger lasts only while timerC runs. A bag still on it keeps its slot
-            // until it drops.
-            if (timerC < 1) phase = 2;
+            --extraBagTimer;
+            // The third hanger lasts only while extraBagTimer runs. A bag still on it keeps its
+            // slot until it drops.
+            if (extraBagTimer < 1) hangerCount = 2;
         }
-        if (timerE > 0) --timerE;
+        if (heavyBagTimer > 0) --heavyBagTimer;
         if (rageTimer > 0) --rageTimer;
     }
 
@@ -899,18 +899,18 @@ class BalloonGame extends Canvas implements Runnable
      */
     final static void checkCollisions()
     {
-        Rect bgRect = backdrop.bounds(viewX, viewY);
-        Rect b = balloonSprite.bounds(balloonX, balloonY);
+        Rect envelopeRect = envelope.bounds(envelopeX, envelopeY);
+        Rect balloonRect = balloonSprite.bounds(balloonX, balloonY);
         
         for (int i = 0; i < slotCount; ++i) {
             if (slotSprites[i] == null) continue;
-            Rect bb = slotSprites[i].bounds(slotX[i], slotY[i]);
-            if (bb.intersects(bgRect)) {
-                // The building touched the backdrop sprite. hitCount 0 starts the aim overlay.
+            Rect buildingRect = slotSprites[i].bounds(slotX[i], slotY[i]);
+            if (buildingRect.intersects(envelopeRect)) {
+                // The building touched the envelope sprite. hitCount 0 starts the aim overlay.
                 // lastBumpTime 0 makes the first crash step run on the next tick.
                 lastBumpTime = 0; crashed = true; hitCount = 0;
                 break;
-            } else if (bb.intersects(b)) {
+            } else if (buildingRect.intersects(balloonRect)) {
                 // Touching the balloon itself crashes without resetting hitCount.
                 lastBumpTime = 0; crashed = true;
                 break;
@@ -918,13 +918,13 @@ class BalloonGame extends Canvas implements Runnable
                 // Only bags in the falling frames 2 and 3 can hit. Hanging or landing bags pass
                 // through.
                 if ((dropState[j] != 2 && dropState[j] != 3)) continue;
-                Rect d = new Rect(dropX[j], dropY[j], bagWidth, bagHeight);
-                if (bb.intersects(d)) {
+                Rect bagRect = new Rect(dropX[j], dropY[j], bagWidth, bagHeight);
+                if (buildingRect.intersects(bagRect)) {
 
                     // A bag whose bottom is more than 5 px below the building's top hit the side:
                     // it plays the landing animation but is not attached, so it keeps falling at
                     // its current speed.
-                    if (d.bottom() > bb.top + 5) {
+                    if (bagRect.bottom() > buildingRect.top + 5) {
                         dropDir[j] = 0;
                         dropState[j] = 4;
                     } else {
@@ -946,19 +946,19 @@ class BalloonGame extends Canvas implements Runnable
                                 break;
                             case heavyBagType:
                                 // 240 ticks of heavy bags.
-                                timerE = 10*24;
+                                heavyBagTimer = 10*24;
                                 break;
                             case extraBagType:
                                 // Opens the third hanger for 240 ticks.
-                                timerC = 240;
-                                phase = 3;
+                                extraBagTimer = 240;
+                                hangerCount = 3;
                                 break;
                             case speedUpType:
-                                // 16 ticks of downward drift for the backdrop, the balloon and
+                                // 16 ticks of downward drift for the envelope, the balloon and
                                 // hanging bags. The slow down case below drifts them up for 24
                                 // ticks.
-                                shakeTimer = 4*4;
-                                xVelocity = 1;
+                                driftTimer = 4*4;
+                                envelopeYVelocity = 1;
                                 yVelocity = 1;
                                 
                                 if (leftBagSlot != -1) dropSpeed[leftBagSlot] = 1;
@@ -969,8 +969,8 @@ class BalloonGame extends Canvas implements Runnable
                                 // The upward drift is only applied when balloonY + balloonH is
                                 // above 10.
                                 if (balloonY + balloonH > 10) {
-                                    shakeTimer = 6*4;
-                                    xVelocity = -1;
+                                    driftTimer = 6*4;
+                                    envelopeYVelocity = -1;
                                     yVelocity = -1;
                                     
                                     if (leftBagSlot != -1) dropSpeed[leftBagSlot] = -1;
@@ -979,9 +979,9 @@ class BalloonGame extends Canvas implements Runnable
                                 }
                                 break;
                             case multiBagType:
-                                if (leftBagSlot == -1) allocSprite();
-                                if (centerBagSlot == -1) allocSprite();
-                                if (phase == 3) { if (rightBagSlot == -1) allocSprite(); }
+                                if (leftBagSlot == -1) hangBag();
+                                if (centerBagSlot == -1) hangBag();
+                                if (hangerCount == 3) { if (rightBagSlot == -1) hangBag(); }
                                 decelerate();
                                 // For 120 ticks the fire key releases every hanging bag, and freed
                                 // hangers refill at once.
@@ -1166,23 +1166,23 @@ class BalloonGame extends Canvas implements Runnable
                 // image left under a one-frame clip.
                 g.drawImage(slotItems[i].image, frameX - slotItems[i].frame * frameW, frameY, g.TOP | g.LEFT);
             
-                Image img1 = FlyberMidlet.assetLoader.getImage(axleImageIndex);
+                Image axleImage = FlyberMidlet.assetLoader.getImage(axleImageIndex);
                 // The axle strip has 8 frames and uses the same frame index as the bonus.
-                int frame1W = img1.getWidth()/8;
-                int frame1H = img1.getHeight();
+                int axleW = axleImage.getWidth()/8;
+                int axleH = axleImage.getHeight();
 
-                int frame1X = slotX[i]+(slotSprites[i].image.getWidth()-frame1W)/2;
-                int frame1Y = slotY[i] - frame1H + slotSprites[i].typeId;
-                g.setClip(frame1X,frame1Y,frame1W,frame1H);
-                g.drawImage(img1,frame1X-slotItems[i].frame*frame1W,frame1Y,g.TOP | g.LEFT);
+                int axleX = slotX[i]+(slotSprites[i].image.getWidth()-axleW)/2;
+                int axleY = slotY[i] - axleH + slotSprites[i].typeId;
+                g.setClip(axleX,axleY,axleW,axleH);
+                g.drawImage(axleImage,axleX-slotItems[i].frame*axleW,axleY,g.TOP | g.LEFT);
             }
         }
         if (state == levelStateId || state == pauseStateId) {
 
-            g.setClip(viewX, viewY, imageW1, imageH1);
-            // The backdrop strip holds 4 frames side by side. windRow picks one by shifting the
-            // image left under the clip.
-            g.drawImage(backdrop.image, viewX - windRow * imageW1, viewY, g.TOP | g.LEFT);
+            g.setClip(envelopeX, envelopeY, envelopeW, envelopeH);
+            // The envelope strip holds 4 frames side by side. envelopeFrame picks one by shifting
+            // the image left under the clip.
+            g.drawImage(envelope.image, envelopeX - envelopeFrame * envelopeW, envelopeY, g.TOP | g.LEFT);
             
             g.setClip(0, 0, getWidth(), getHeight());
             g.setClip(balloonX, balloonY, balloonW, balloonH);
@@ -1193,7 +1193,7 @@ class BalloonGame extends Canvas implements Runnable
                     g.setClip(dropX[i], dropY[i], bagWidth, bagHeight);
                     // Bag images hold 9 frames stacked vertically, and dropState picks the row.
                     // The heavy bag image must use the same layout.
-                    g.drawImage(dropHeavy[i] ? FlyberMidlet.assetLoader.getImage(hatchImageIndex) : bagSprite.image, dropX[i], dropY[i] - dropState[i] * bagHeight, g.TOP | g.LEFT);
+                    g.drawImage(dropHeavy[i] ? FlyberMidlet.assetLoader.getImage(heavyBagImageIndex) : bagSprite.image, dropX[i], dropY[i] - dropState[i] * bagHeight, g.TOP | g.LEFT);
                 }
             }
                     
@@ -1214,14 +1214,16 @@ class BalloonGame extends Canvas implements Runnable
         FlyberMidlet.drawNumber(score, 3, 10, FlyberMidlet.assetLoader.getImage(digitsImageIndex), g);
         g.setClip(0, 0, getWidth(), getHeight());
         // bonus letters blink while their timers run out
-        if (phase == 3 && !(timerC <= 110 && (timerC >= 100 || timerC <= 90) && (timerC >= 80 || timerC <= 70)
-                && (timerC >= 60 || timerC <= 50) && (timerC >= 40 || timerC <= 30) && (timerC >= 20 || timerC <= 10))) {
+        if (hangerCount == 3 && !(extraBagTimer <= 110 && (extraBagTimer >= 100 || extraBagTimer <= 90)
+                && (extraBagTimer >= 80 || extraBagTimer <= 70) && (extraBagTimer >= 60 || extraBagTimer <= 50)
+                && (extraBagTimer >= 40 || extraBagTimer <= 30) && (extraBagTimer >= 20 || extraBagTimer <= 10))) {
             // A letter shows while its timer is above 110. Below that it shows only in (90,100),
             // (70,80), (50,60), (30,40) and (10,20): 105 hides, 95 shows, and 10 or less hides.
             FlyberMidlet.drawText("F", 3, 24, g);
         }
-        if (timerE > 0 && !(timerE <= 110 && (timerE >= 100 || timerE <= 90) && (timerE >= 80 || timerE <= 70)
-                && (timerE >= 60 || timerE <= 50) && (timerE >= 40 || timerE <= 30) && (timerE >= 20 || timerE <= 10))) {
+        if (heavyBagTimer > 0 && !(heavyBagTimer <= 110 && (heavyBagTimer >= 100 || heavyBagTimer <= 90)
+                && (heavyBagTimer >= 80 || heavyBagTimer <= 70) && (heavyBagTimer >= 60 || heavyBagTimer <= 50)
+                && (heavyBagTimer >= 40 || heavyBagTimer <= 30) && (heavyBagTimer >= 20 || heavyBagTimer <= 10))) {
             FlyberMidlet.drawText("E", 3, 34, g);
         }
         if (rageTimer > 0 && !(rageTimer <= 110 && (rageTimer >= 100 || rageTimer <= 90) && (rageTimer >= 80 || rageTimer <= 70)

@@ -25,7 +25,7 @@ public class BalloonRulesTest extends Phone {
         slotItems = (Object[]) get("BalloonGame", "slotItems");
         onPhone(() -> {
                 // the balloon out of the way, right of the town
-                set("BalloonGame", "viewX", 300);
+                set("BalloonGame", "envelopeX", 300);
                 set("BalloonGame", "balloonX", 300);
                 for (int i = 0; i < 9; i++)
                     dropState[i] = -1;
@@ -79,22 +79,22 @@ public class BalloonRulesTest extends Phone {
                         assertEquals(score + 100, i("BalloonGame", "score"));
                         break;
                     case 23: // E
-                        assertEquals(240, i("BalloonGame", "timerE"));
+                        assertEquals(240, i("BalloonGame", "heavyBagTimer"));
                         set("BalloonGame", "leftBagSlot", -1);
-                        call("BalloonGame", "allocSprite");
+                        call("BalloonGame", "hangBag");
                         assertTrue("new bags are heavy", dropHeavy[i("BalloonGame", "leftBagSlot")]);
                         break;
                     case 24: // F
-                        assertEquals(3, i("BalloonGame", "phase"));
-                        assertEquals(240, i("BalloonGame", "timerC"));
+                        assertEquals(3, i("BalloonGame", "hangerCount"));
+                        assertEquals(240, i("BalloonGame", "extraBagTimer"));
                         break;
                     case 25: // G
                         assertEquals(1, i("BalloonGame", "yVelocity"));
-                        assertEquals(16, i("BalloonGame", "shakeTimer"));
+                        assertEquals(16, i("BalloonGame", "driftTimer"));
                         break;
                     case 26: // B
                         assertEquals(-1, i("BalloonGame", "yVelocity"));
-                        assertEquals(24, i("BalloonGame", "shakeTimer"));
+                        assertEquals(24, i("BalloonGame", "driftTimer"));
                         break;
                     case 27: // A
                         assertEquals(120, i("BalloonGame", "rageTimer"));
@@ -113,8 +113,8 @@ public class BalloonRulesTest extends Phone {
     @Test
     public void touchingABuildingCrashesTheLevelCompletesWhenNoneStandsAndFailsWhenTheBalloonCanSinkNoLower() throws Exception {
         onPhone(() -> {
-                set("BalloonGame", "viewX", slotX[0]);
-                set("BalloonGame", "viewY", slotY[0] - 20);
+                set("BalloonGame", "envelopeX", slotX[0]);
+                set("BalloonGame", "envelopeY", slotY[0] - 20);
                 call("BalloonGame", "checkCollisions");
                 assertTrue("crashed", (Boolean) get("BalloonGame", "crashed"));
                 assertEquals(0, i("BalloonGame", "hitCount"));
@@ -127,12 +127,12 @@ public class BalloonRulesTest extends Phone {
                 assertEquals(5, i("BalloonGame", "state"));
 
                 set("BalloonGame", "state", 1);
-                int lowest = 204 - i("BalloonGame", "imageH1") - i("BalloonGame", "balloonH") - 1;
-                set("BalloonGame", "viewY", lowest - 8);
-                call("BalloonGame", "scrollView", 8);
-                assertEquals(lowest, i("BalloonGame", "viewY"));
+                int lowest = 204 - i("BalloonGame", "envelopeH") - i("BalloonGame", "balloonH") - 1;
+                set("BalloonGame", "envelopeY", lowest - 8);
+                call("BalloonGame", "startCrossing", 8);
+                assertEquals(lowest, i("BalloonGame", "envelopeY"));
                 assertEquals(1, i("BalloonGame", "state"));
-                call("BalloonGame", "scrollView", 8);
+                call("BalloonGame", "startCrossing", 8);
                 assertEquals(4, i("BalloonGame", "state"));
         });
     }

@@ -42,7 +42,7 @@ public class PlayTest extends Phone {
     public void theBalloonCrossesReentersLowerChangesSpeedAndReleasesBags() throws Exception {
         startToMenu();
         newGame();
-        int viewY = i("BalloonGame", "viewY");
+        int envelopeY = i("BalloonGame", "envelopeY");
         play();
         key(LEFT);
         assertEquals("4 speeds up toward the left", -2, i("BalloonGame", "direction"));
@@ -52,8 +52,8 @@ public class PlayTest extends Phone {
         int bag = i("BalloonGame", "leftBagSlot");
         until("the bag to fall", () -> i("BalloonGame", "leftBagSlot") == -1);
         assertTrue(((int[]) get("BalloonGame", "dropState"))[bag] >= 2);
-        until("the balloon to come round", () -> i("BalloonGame", "viewY") == viewY + 8);
-        assertEquals(176, i("BalloonGame", "viewX"), 24);
+        until("the balloon to come round", () -> i("BalloonGame", "envelopeY") == envelopeY + 8);
+        assertEquals(176, i("BalloonGame", "envelopeX"), 24);
     }
 
     @Test
@@ -62,10 +62,10 @@ public class PlayTest extends Phone {
         newGame();
         play();
         key(LEFT_SOFT);
-        int viewX = i("BalloonGame", "viewX");
+        int envelopeX = i("BalloonGame", "envelopeX");
         Thread.sleep(200);
         assertEquals(3, i("BalloonGame", "state"));
-        assertEquals("paused", viewX, i("BalloonGame", "viewX"));
+        assertEquals("paused", envelopeX, i("BalloonGame", "envelopeX"));
         play();
         Object game = current();
         onPhone(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("call")));
@@ -93,14 +93,14 @@ public class PlayTest extends Phone {
         newGame();
         set("BalloonGame", "score", 41);
         play();
-        onPhone(() -> call("BalloonGame", "scrollView", 204));
+        onPhone(() -> call("BalloonGame", "startCrossing", 204));
         assertState("BalloonGame", 4);
         key(LEFT_SOFT);
         assertEquals(20, i("BalloonGame", "score"));
         assertEquals(3, i("BalloonGame", "state"));
         assertEquals(3, i("BalloonGame", "level"));
         play();
-        onPhone(() -> call("BalloonGame", "scrollView", 204));
+        onPhone(() -> call("BalloonGame", "startCrossing", 204));
         assertState("BalloonGame", 4);
         key(RIGHT_SOFT);
         inMenu();
