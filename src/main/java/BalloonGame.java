@@ -381,14 +381,14 @@ class BalloonGame extends Canvas implements Runnable
         bagSprite = FlyberMidlet.assetLoader.getSprite(bagImageIndex);
         bagWidth = bagSprite.image.getWidth();
         // The bag image stacks 9 frames vertically, one per drop state 0 to 8.
-        bagHeight = bagSprite.image.getHeight() / 9;
+        bagHeight = bagSprite.image.getHeight() / bagFrames;
         aimSprite = FlyberMidlet.assetLoader.getSprite(aimImageIndex);
         
         loadGame();
         
         // Whatever loadGame restored, play always starts at level 1 with score 0 and two bags.
-        // State 0 lets showNotify choose between the help screen and pause.
-        state = 0;
+        // The null state lets showNotify choose between the help screen and pause.
+        state = nullStateId;
         level = 1;
         score = 0;
         hangerCount = 2;            
@@ -935,7 +935,7 @@ class BalloonGame extends Canvas implements Runnable
                         dropState[j] = 4;
                         // The building sinks 1 px per tick for this many ticks, scoring 1 per
                         // pixel: 5 for a normal bag, 12 for a heavy one.
-                        slotTimer[i] = dropHeavy[j] ? 12 : 5;
+                        slotTimer[i] = dropHeavy[j] ? heavySinkSteps : normalSinkSteps;
 
                         if (slotItems[i] != null) {
 
@@ -1016,7 +1016,7 @@ class BalloonGame extends Canvas implements Runnable
      */
     protected void showNotify()
     {
-        if (state==nullStateId&&MainCanvas.helpCount<=6) {
+        if (state==nullStateId&&MainCanvas.helpCount<=helpLevelLimit) {
             FlyberMidlet.assetLoader.loadGroup(helpArrowImageIndex);
             state=loadStateId;
         } else if (state==nullStateId || state==levelStateId || state==pauseStateId) {
@@ -1282,7 +1282,7 @@ class BalloonGame extends Canvas implements Runnable
             MainCanvas.saveSettings();
 
             // The key press clears the end image and the continue flag and shows the main screen.
-            MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);
+            MainCanvas.state = MainCanvas.STATE_SAVE_GAME;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);
             return;
         } 
             
@@ -1321,15 +1321,15 @@ class BalloonGame extends Canvas implements Runnable
             // The right soft key leaves for the menu. On a completed level it moves to the next
             // level first.
             if (state==levelStateId) {
-                MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);return;
+                MainCanvas.state = MainCanvas.STATE_SAVE_GAME;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);return;
             } else if (state==levelCompleteStateId) {
                 ++level;if (level<=maxLevel) {
-                    resetLevel();state=pauseStateId;MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);return;
+                    resetLevel();state=pauseStateId;MainCanvas.state = MainCanvas.STATE_SAVE_GAME;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);return;
                 } else {
                     state = gameWonStateId; repaint();return;
                 }
             }else if (state==levelFailedStateId) {
-                MainCanvas.state = 3;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);return;
+                MainCanvas.state = MainCanvas.STATE_SAVE_GAME;Display.getDisplay(FlyberMidlet.instance).setCurrent(FlyberMidlet.mainScreen);return;
             }
         }
         

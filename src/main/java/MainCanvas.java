@@ -533,7 +533,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         	try{
 	        	// All four slots are sent in order. The first failure skips the rest and shows the
 	        	// error alert, and either alert returns to this canvas.
-	        	for(int i = 0; i<4; i++){
+	        	for(int i = 0; i<SCORE_SLOTS; i++){
 	        		submitScore(playerNames[i],scores[i]);
 	        	}
 	        	
