@@ -6,9 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -212,9 +210,6 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
     static final void saveScores() {
         try {
             recordStore = RecordStore.openRecordStore("B", false);
-            ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream = new DataOutputStream(
-                    arrayOutputStream);
             for (int slot = 0; slot < SCORE_SLOTS; slot++) {
                 ByteArrayOutputStream scoreOutputStream = new ByteArrayOutputStream();
                 DataOutputStream scoreOutput = new DataOutputStream(
@@ -351,11 +346,11 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         try {
             httpc = (HttpConnection) Connector.open(url);
             // The request method must be set before openInputStream, which sends the request.
-            httpc.setRequestMethod(javax.microedition.io.HttpConnection.GET);
-            input = ((InputConnection) httpc).openInputStream();
+            httpc.setRequestMethod(HttpConnection.GET);
+            input = httpc.openInputStream();
             // getLength returns -1 when the server sends no length. In that case the body is read
             // byte by byte until end of stream.
-            int size = (int) ((ContentConnection) httpc).getLength();
+            int size = (int) httpc.getLength();
             if (size > 0) {
                 byte[] response = new byte[size];
                 input.read(response);
@@ -452,7 +447,6 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
         switch (state) {
         case STATE_BOOT:
             try {
-                Thread.currentThread();
                 // The boot pause blocks the UI thread for 1.5 seconds while the splash stays on
                 // screen.
                 Thread.sleep(1500);
