@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: launch, the trial check, the main menu. */
+/** Launch, the trial check, the main menu. */
 public class LaunchTest extends Phone {
 
     @Test

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 4 to 7 and 9: a new game, play, pause, the end of a level, the game won. */
+/** A new game, play, pause, the end of a level, the game won. */
 public class PlayTest extends Phone {
 
     void play() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 10, the high-score name entry, and job 13, the options screen. */
+/** The high-score name entry and the options screen. */
 public class ScoreTableTest extends Phone {
 
     /** Plays a game, leaves it for the menu with the given score and chooses a new game. */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Alert;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 11: the table sent to the score server from the screen of menu entry 2. */
+/** The table sent to the score server from the screen of menu entry 2. */
 public class SubmitScoreTest extends Phone {
     Process server;
 

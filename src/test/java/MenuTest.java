@@ -5,8 +5,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 8, 12, 14 and 15: save and continue, help and about, quit, what outlasts a restart. */
-public class MenuJobsTest extends Phone {
+/** Save and continue, help and about, quit, what outlasts a restart. */
+public class MenuTest extends Phone {
 
     static boolean[] standing(Object[] sprites) {
         boolean[] standing = new boolean[sprites.length];
