@@ -539,7 +539,7 @@ class MainCanvas extends Canvas implements Runnable, RecordComparator {
                 alert.setTimeout(3000);
                 Display.getDisplay(FlyberMidlet.instance).setCurrent(alert, this);
         	}
-            // In either case the canvas goes back to the score screen.
+            // In either case the canvas goes back to the help screen.
             state = STATE_HELP;
             repaint();
             break;

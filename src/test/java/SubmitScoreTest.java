@@ -49,7 +49,7 @@ public class SubmitScoreTest extends Phone {
         assertEquals("Score sent successfully...", ((Alert) current()).getString());
         for (String entry : new String[] { "ann;90", "bob;70", "cy;40", "dee;20" })
             assertEquals("Flyber;" + entry + ";motorola;EN", printed.readLine());
-        until("the score screen under the alert", () -> i("MainCanvas", "state") == 9);
+        until("the help screen under the alert", () -> i("MainCanvas", "state") == 9);
     }
 
     @Test
